@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -73,6 +74,8 @@ public class HSIMetalDetectorActivity extends Activity {
 		setContentView(R.layout.main);
 
 		try {
+			if (GV.mpSound != null)
+				GV.mpSound.release();  //the player of an earlier creation
 			GV.mpSound = MediaPlayer.create(this, R.raw.s);
 			GV.mpSound.setLooping(true);  //for the duration of that warning over threshold plays the sound
 		} catch (IllegalStateException e) {
@@ -117,7 +120,7 @@ public class HSIMetalDetectorActivity extends Activity {
 		pauseLock = false;
         progressBarScale = (ProgressBar)findViewById(R.id.progressBarScale);
         tvMsg = (TextView)findViewById(R.id.tvMsg);
-        tvMsg.setTextSize(tvMsg.getTextSize()+10);
+        tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvMsg.getTextSize()+10);
         tvSensitivity=(TextView)findViewById(R.id.tvSensitivity);
         
         
@@ -210,8 +213,9 @@ public class HSIMetalDetectorActivity extends Activity {
 					last_magnetic_flux = flux;
 					
 				    // A higher sensitivity gives a narrower band around the background: 50 gives
-				    // 15 - 7.5 = 7.5 uT, 80 gives 3 uT, and 0 gives the full 15 uT.
-				    float actual_threshold = 15.f- (15.f*  GV.sensitivity/100.f); 
+				    // 15 - 7.5 = 7.5 uT, 80 gives 3 uT, and 0 gives the full 15 uT. 100 is held at
+				    // one step, 0.15 uT, since a zero band would alarm at every reading.
+				    float actual_threshold = Math.max(15.f- (15.f*  GV.sensitivity/100.f), 15.f/100.f); 
 				    
 				    //flux from probe is not calibrated so get background_magnetic_flux to define what is 0%
 				    

@@ -173,10 +173,13 @@ public class HSIMetalDetectorActivityTest {
 		activity.sbSensitivity.setProgress(80); // band 3 µT
 		read(0, 0, 54);
 		assertAlarm(false, true);
+		activity.sbSensitivity.setProgress(100); // the bar's top still leaves a band
+		read(30, 40, 0);
+		assertScanning();
 		controller.pause().stop().destroy();
 		start();
-		assertEquals(80, activity.sbSensitivity.getProgress());
-		assertEquals(80, GV.sensitivity);
+		assertEquals(100, activity.sbSensitivity.getProgress());
+		assertEquals(100, GV.sensitivity);
 	}
 
 	@Test
