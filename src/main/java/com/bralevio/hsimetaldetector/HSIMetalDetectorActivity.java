@@ -219,11 +219,11 @@ public class HSIMetalDetectorActivity extends Activity {
 				    
 				    //flux from probe is not calibrated so get background_magnetic_flux to define what is 0%
 				    
-				    double normalized = Math.abs( (double)flux - (double)background_magnetic_flux) / (double)actual_threshold;
+				    double normalized = Math.abs(flux - background_magnetic_flux) / actual_threshold;
 				    if (normalized > 1) 
 				       normalized = 1.f;
 				    //max is one so normalized value becomes progress bar value
-				    progressBarScale.setProgress((int) ((double)(progressBarScale.getMax())*normalized));
+				    progressBarScale.setProgress((int) (progressBarScale.getMax()*normalized));
 		
 					
 					//Text display in microtesla
